@@ -15,12 +15,21 @@ import org.acra.annotation.ReportsCrashes;
 public class MushroomovaApplication extends Application {
 
     private static Typeface NEUCHA_TYPEFACE;
+    private static MushroomovaApplication mInstance;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        mInstance = this;
         // The following line triggers the initialization of ACRA
         ACRA.init(this);
+    }
+
+    /**
+     * The running application, for code that has no context of its own (CustomExceptionHandler).
+     */
+    public static MushroomovaApplication getInstance() {
+        return mInstance;
     }
 
     /**

@@ -1,5 +1,6 @@
 package io.caltatix.mushroomova.activities;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.widget.Toast;
 
 import io.caltatix.mushroomova.R;
 import io.caltatix.mushroomova.utils.CustomExceptionHandler;
+import io.caltatix.mushroomova.utils.PermissionsInitializer;
 import io.caltatix.mushroomova.utils.Utils;
 
 /**
@@ -54,6 +56,13 @@ public class BaseActivity extends AppCompatActivity {
     private Toast mToast;
 
     private TakeImageListener mTakeImageListener;
+
+    private PermissionsInitializer mPermissionsInitializer = new PermissionsInitializer();
+
+    /**
+     * Set once the camera permissions are refused, so that onResume does not ask again and again.
+     */
+    private boolean isCameraPermissionRefused = false;
 
     protected View.OnClickListener mToolBarBtnOnClickListener = new View.OnClickListener() {
         @Override
@@ -185,6 +194,31 @@ public class BaseActivity extends AppCompatActivity {
         super.onBackPressed();
         // The back transition is applied after the super call for the same reason as in finish.
         onBackAnimation();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        mPermissionsInitializer.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /**
+     * Asks for the camera and for saving into Pictures, and runs onGranted once both are granted.
+     */
+    protected void requestCameraPermissions(final Runnable onGranted) {
+        if (!isCameraPermissionRefused) {
+            mPermissionsInitializer.requestPermissions(this,
+                    new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new PermissionsInitializer.RequestPermissionsCallback() {
+                        @Override
+                        public void onRequestPermissionsResult(boolean permissionGranted) {
+                            isCameraPermissionRefused = !permissionGranted;
+                            if (permissionGranted) {
+                                onGranted.run();
+                            }
+                        }
+                    });
+        }
     }
 
     protected void initViews() {

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.view.View;
@@ -121,10 +120,10 @@ public class MainActivityV1 extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Written before the super call so the value is part of the saved state.
         outState.putInt("cam_id", mCurrentCameraId);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -138,7 +137,12 @@ public class MainActivityV1 extends BaseActivity implements View.OnClickListener
         super.onResume();
         // Reopens only when the preview is stopped, for example after onStop released the camera.
         if (mPreview.isStopped()) {
-            openCamera();
+            requestCameraPermissions(new Runnable() {
+                @Override
+                public void run() {
+                    openCamera();
+                }
+            });
         }
     }
 

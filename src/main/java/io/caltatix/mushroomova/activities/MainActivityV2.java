@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.Gravity;
@@ -187,10 +186,10 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The "cam_id" key must match the one read in onCreate and onRestoreInstanceState.
         outState.putParcelable("cam_id", mCurrentCameraInfo);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -204,7 +203,12 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
     protected void onResume() {
         super.onResume();
         // The camera is open only between onResume and onPause.
-        openCamera();
+        requestCameraPermissions(new Runnable() {
+            @Override
+            public void run() {
+                openCamera();
+            }
+        });
     }
 
     @Override

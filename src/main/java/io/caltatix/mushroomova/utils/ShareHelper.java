@@ -139,7 +139,7 @@ public class ShareHelper {
      * Success means the save produced a non-null uri.
      */
     public void saveImage(Bitmap image, boolean inGallery, ShareResultListener listener) {
-        saveImage(image, inGallery, uri -> {
+        saveImage(image, inGallery, (Uri uri) -> {
             if (listener != null) {
                 listener.onShareResult(uri != null);
             }
@@ -147,7 +147,7 @@ public class ShareHelper {
     }
 
     public void shareWithEmail(Bitmap image, ShareResultListener listener) {
-        saveImage(image, false, uri -> {
+        saveImage(image, false, (Uri uri) -> {
             if (uri != null) {
                 Intent email = new Intent(Intent.ACTION_SEND);
                 email.setType("image/*");
@@ -173,7 +173,7 @@ public class ShareHelper {
 
     public void shareWithInstagram(Bitmap image, ShareResultListener listener) {
         if (Utils.isAppInstalled(mActivity, Constants.INSTAGRAM_PACKAGE)) {
-            saveImage(image, false, uri -> {
+            saveImage(image, false, (Uri uri) -> {
                 if (uri != null) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("image/*");
@@ -218,7 +218,7 @@ public class ShareHelper {
 
         if (twitterInstalled) {
             // The intent is started whether or not saving produced a uri.
-            saveImage(image, false, uri -> {
+            saveImage(image, false, (Uri uri) -> {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, Constants.HASH_TAG);
                 mActivity.startActivity(shareIntent);
@@ -266,7 +266,7 @@ public class ShareHelper {
 
     public void shareWithVk(Bitmap image, ShareResultListener listener) {
         if (Utils.isAppInstalled(mActivity, Constants.VK_PACKAGE)) {
-            saveImage(image, false, uri -> {
+            saveImage(image, false, (Uri uri) -> {
                 if (uri != null) {
                     Intent vkIntent = new Intent(Intent.ACTION_SEND);
                     vkIntent.setType("image/*");
