@@ -5,6 +5,9 @@ import android.app.Application;
 import android.hardware.Camera;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.awt.image.BufferedImage;
@@ -51,5 +54,31 @@ public class TestHelper {
     public static void grantPermissions() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * A camera whose shot delivers the JPEG set in sJpeg (ShadowCamera's delivers an empty one).
+     * Tests list it in @Config(shadows = TestHelper.JpegCamera.class).
+     */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        public static byte[] sJpeg;
+
+        @RealObject
+        private Camera mCamera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            stopPreview();
+            if (shutter != null) {
+                shutter.onShutter();
+            }
+            if (raw != null) {
+                raw.onPictureTaken(new byte[0], mCamera);
+            }
+            if (jpeg != null) {
+                jpeg.onPictureTaken(sJpeg, mCamera);
+            }
+        }
     }
 }
