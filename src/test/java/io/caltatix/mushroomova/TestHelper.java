@@ -40,8 +40,9 @@ public class TestHelper {
         return out.toByteArray();
     }
 
-    /** Makes the device's cameras, with ids in the order of the facings given. */
+    /** Makes the device's cameras (and only those), with ids in the order of the facings given. */
     public static void cameras(int... facings) {
+        ShadowCamera.clearCameraInfo();
         for (int id = 0; id < facings.length; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facings[id];
