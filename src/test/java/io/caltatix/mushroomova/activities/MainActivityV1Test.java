@@ -3,7 +3,6 @@ package io.caltatix.mushroomova.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -74,9 +73,11 @@ public class MainActivityV1Test {
         assertEquals(0, container.getChildCount());
     }
 
-    // A shot shows the turned picture in edit mode.
+    // Pressing the shutter focuses; a shot shows the turned picture in edit mode.
     @Test
     public void shotShowsPictureInEditMode() {
+        a.findViewById(R.id.btn_shutter).setPressed(true);
+        assertTrue(shadowOf(camera(a)).hasRequestedAutoFocus());
         TestHelper.JpegCamera.sJpeg = TestHelper.jpeg(200, 100);
         a.findViewById(R.id.btn_shutter).performClick();
         assertEditShows(a, 100, 200);
@@ -111,10 +112,13 @@ public class MainActivityV1Test {
         assertEquals(View.VISIBLE, a.findViewById(R.id.lt_preview_tools).getVisibility());
     }
 
-    // The preview fits a wide and a tall container at its ratio.
+    // The preview takes the largest size of the camera's ratio (480:640 turned) that fits its container.
     @Test
-    public void fittedSizeKeepsRatio() {
-        assertEquals(new Point(375, 500), CameraPreview.getFittedSize(1000, 500, 480, 640));
-        assertEquals(new Point(500, 375), CameraPreview.getFittedSize(500, 1000, 640, 480));
+    public void previewFitsContainer() {
+        CameraPreview preview = (CameraPreview) ((ViewGroup) a.findViewById(R.id.camera_preview)).getChildAt(0);
+        preview.getOnLayoutChangeListener().onLayoutChange(preview, 0, 0, 1000, 500, 0, 0, 0, 0);
+        assertEquals("375x500", preview.getLayoutParams().width + "x" + preview.getLayoutParams().height);
+        preview.getOnLayoutChangeListener().onLayoutChange(preview, 0, 0, 500, 1000, 0, 0, 0, 0);
+        assertEquals("500x666", preview.getLayoutParams().width + "x" + preview.getLayoutParams().height);
     }
 }
