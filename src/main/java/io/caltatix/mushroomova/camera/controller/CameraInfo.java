@@ -26,10 +26,6 @@ public class CameraInfo implements Parcelable {
         return mCameraId;
     }
 
-    public int getFacing() {
-        return mFacing;
-    }
-
     public boolean isFrontFacingCamera() {
         return mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
