@@ -10,7 +10,8 @@ import java.util.Date;
 
 /**
  * Writes the stack trace of an uncaught exception into a text file in the app's cache folder, then
- * hands the exception on to the handler that was the default when this one was made.
+ * hands the exception on to the handler that was the default before any CustomExceptionHandler was
+ * set, so that one crash is written and passed on once however many screens set one.
  */
 public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
@@ -18,6 +19,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     public CustomExceptionHandler() {
         mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (mDefaultHandler instanceof CustomExceptionHandler) {
+            mDefaultHandler = ((CustomExceptionHandler) mDefaultHandler).mDefaultHandler;
+        }
     }
 
     @Override

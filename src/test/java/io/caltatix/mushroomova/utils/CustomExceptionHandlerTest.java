@@ -8,22 +8,32 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomExceptionHandlerTest {
 
-    @Test // crash written to the cache, then passed on
+    @Test // two handlers set in a row (two screens): one crash is written once, then passed on once
     public void writesTraceAndPassesOn() throws Exception {
         ShadowEnvironment.setExternalStorageState("mounted");
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
-        Throwable[] passed = new Throwable[1];
+        List<Throwable> passed = new ArrayList<>();
         try {
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> passed[0] = e);
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> passed.add(e));
+            Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler() {
+                @Override // the earlier screen's handler, which must not run again
+                public void uncaughtException(Thread thread, Throwable throwable) {
+                    passed.add(null);
+                    super.uncaughtException(thread, throwable);
+                }
+            });
             RuntimeException crash = new RuntimeException("boom-42");
             new CustomExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-            assertSame(crash, passed[0]);
+            assertEquals(Collections.singletonList(crash), passed);
             File[] files = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
                     "MushroomovaCache").listFiles((dir, name) -> name.matches("crash_.*\\.txt"));
             assertEquals(1, files.length);
