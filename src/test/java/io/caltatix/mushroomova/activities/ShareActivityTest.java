@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -183,6 +184,22 @@ public class ShareActivityTest {
             assertTrue(bitmap.isRecycled());
             assertNull(AppStorage.getInstance().getProcedureBgr());
         }
+    }
+
+    // A turn to landscape keeps the screen with its picture and buttons; leaving still frees it.
+    @Test
+    public void turn() {
+        ActivityController<ShareActivity> c = share();
+        Bitmap bitmap = AppStorage.getInstance().getProcedureBgr();
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange(app.getResources().getConfiguration());
+        ShareActivity a = c.get();
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, a.getResources().getConfiguration().orientation);
+        assertNotNull(((ImageView) a.findViewById(R.id.iv_blur_bgr)).getDrawable());
+        assertIdle(a);
+        c.pause().stop().destroy();
+        assertTrue(bitmap.isRecycled());
+        assertNull(AppStorage.getInstance().getProcedureBgr());
     }
 
     // A blur mixes colours at an edge and keeps a plain area; xFraction follows the width.
