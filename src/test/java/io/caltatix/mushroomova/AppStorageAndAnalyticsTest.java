@@ -1,19 +1,21 @@
 package io.caltatix.mushroomova;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-
-import com.google.android.gms.analytics.GoogleAnalytics;
+import android.util.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import io.caltatix.mushroomova.analytics.GoogleAnalyticsTracker;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStorageAndAnalyticsTest {
@@ -27,17 +29,23 @@ public class AppStorageAndAnalyticsTest {
         assertNull(AppStorage.getInstance().getProcedureBgr());
     }
 
-    @Test // screen and event hits sent (dry run logs them)
+    // Google Analytics checks the permissions once, at its start: its own sandbox starts it here.
+    @Test // with the manifest's permissions granted, screen and event hits go on to delivery
+    @Config(instrumentedPackages = "com.google.android.gms.analytics")
     public void screenAndEventSent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        GoogleAnalytics.getInstance(app).setDryRun(true);
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowLog.setLoggable("GAv4", Log.VERBOSE);
         GoogleAnalyticsTracker.trackScreen(app, "Scr");
         GoogleAnalyticsTracker.trackEvent(app, "Cat", "Act", "Lab");
         String hits = "";
-        for (int i = 0; i < 100 && !hits.contains("t=event"); i++) {
+        for (int i = 0; i < 100 && !(hits.contains("t=event") && hits.contains("Delivering hit")); i++) {
             Thread.sleep(50);
             hits = ShadowLog.getLogsForTag("GAv4").toString();
         }
+        assertFalse(hits.contains("Missing required") || hits.contains("delivery not possible"));
+        assertTrue(hits.contains("Delivering hit"));
         assertTrue(hits.contains("cd=Scr") && hits.contains("t=screenview"));
         assertTrue(hits.contains("ea=Act, ec=Cat, el=Lab"));
     }
