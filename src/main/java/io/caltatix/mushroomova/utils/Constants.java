@@ -21,7 +21,7 @@ public class Constants {
 
     public static final String DATE_FORMAT = "dd/MM/yyyy";
 
-    public static final String DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.ss'Z'";
+    public static final String DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     /**
      * Used both as the watermark text drawn on shared images and as the caption or text sent with

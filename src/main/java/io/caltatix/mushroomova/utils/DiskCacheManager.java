@@ -16,8 +16,10 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Set;
@@ -154,7 +156,7 @@ public final class DiskCacheManager {
         Uri uri = saveBitmap(bmp, path);
         if (uri != null && refreshGallery) {
             // refresh gallery after saving images
-            MediaScannerConnection.scanFile(mContext, new String[]{uri.toString()}, null, null);
+            MediaScannerConnection.scanFile(mContext, new String[]{uri.getPath()}, null, null);
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScanIntent.setData(uri);
             mContext.sendBroadcast(mediaScanIntent);
@@ -182,10 +184,13 @@ public final class DiskCacheManager {
                         f.delete();
                     }
                     FileOutputStream out = new FileOutputStream(f);
-                    // Always JPEG at quality 100, whatever extension path has.
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        // Always JPEG at quality 100, whatever extension path has.
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     uri = Uri.fromFile(f);
                 }
             } catch (IOException e) {
@@ -207,7 +212,7 @@ public final class DiskCacheManager {
         Uri uri = saveData(data, path);
         if (uri != null && refreshGallery) {
             // refresh gallery after saving images
-            MediaScannerConnection.scanFile(mContext, new String[]{uri.toString()}, null, null);
+            MediaScannerConnection.scanFile(mContext, new String[]{uri.getPath()}, null, null);
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScanIntent.setData(uri);
             mContext.sendBroadcast(mediaScanIntent);
@@ -234,9 +239,12 @@ public final class DiskCacheManager {
                         f.delete();
                     }
                     FileOutputStream out = new FileOutputStream(f);
-                    out.write(data);
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write(data);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     uri = Uri.fromFile(f);
                 }
             }
@@ -319,17 +327,19 @@ public final class DiskCacheManager {
 
         boolean result = false;
         try {
-            // result becomes true whenever no IOException occurs, including when the cache is
-            // unavailable and nothing is written.
+            // result stays false when the cache is unavailable and nothing is written.
             if (prepareDirInCache(cachePath)) {
                 File outputFile = getCacheFile(cachePath);
                 if (outputFile != null) {
                     BufferedWriter out = new BufferedWriter(new FileWriter(outputFile));
-                    out.write(string);
-                    out.close();
+                    try {
+                        out.write(string);
+                    } finally {
+                        out.close();
+                    }
+                    result = true;
                 }
             }
-            result = true;
         } catch (IOException e) {
             // nothing to do.
         }
@@ -395,30 +405,41 @@ public final class DiskCacheManager {
 
     /**
      * Copy file inside cache directory.
+     *
+     * @return true if the file was copied, false if the cache is unavailable or the copy failed
      */
-    public void copyCacheFile(String srcPath, String destPath) {
+    public boolean copyCacheFile(String srcPath, String destPath) {
         try {
             File sourcefile = getCacheFile(srcPath);
             File destinationfile = getCacheFile(destPath);
-
-            InputStream inStream = new FileInputStream(sourcefile);
-            // append is false, so the destination is overwritten. The copy runs in 1 KB chunks
-            // until read returns -1.
-            OutputStream outStream = new FileOutputStream(destinationfile, false);
-
-            byte[] buffer = new byte[1024];
-            int length;
-
-            while ((length = inStream.read(buffer)) > 0) {
-                outStream.write(buffer, 0, length);
+            if (sourcefile == null || destinationfile == null) {
+                return false;
             }
 
-            inStream.close();
-            outStream.close();
+            InputStream inStream = new FileInputStream(sourcefile);
+            try {
+                // append is false, so the destination is overwritten. The copy runs in 1 KB chunks
+                // until read returns -1.
+                OutputStream outStream = new FileOutputStream(destinationfile, false);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int length;
+
+                    while ((length = inStream.read(buffer)) > 0) {
+                        outStream.write(buffer, 0, length);
+                    }
+                } finally {
+                    outStream.close();
+                }
+            } finally {
+                inStream.close();
+            }
+            return true;
 
         } catch (IOException e) {
             // nothing to do.
         }
+        return false;
     }
 
     /**
@@ -464,10 +485,14 @@ public final class DiskCacheManager {
                     if (obj != null) {
                         // obj and everything it references must be Serializable; otherwise
                         // writeObject throws and false is returned.
-                        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(outputFile));
-                        out.writeObject(obj);
-                        out.flush();
-                        out.close();
+                        FileOutputStream fileOut = new FileOutputStream(outputFile);
+                        try {
+                            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+                            out.writeObject(obj);
+                            out.flush();
+                        } finally {
+                            fileOut.close();
+                        }
                         return true;
                     }
                     else
@@ -490,9 +515,27 @@ public final class DiskCacheManager {
         try {
             File f = getCacheFile(fileFullPath);
             if (f != null) {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
-                obj = ois.readObject();
-                ois.close();
+                FileInputStream in = new FileInputStream(f);
+                try {
+                    // The file may lie on shared storage, where other apps can replace it, so only
+                    // classes of java.lang, java.util and this app are read back.
+                    ObjectInputStream ois = new ObjectInputStream(in) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            // Arrays are checked by their element ("[Ljava.lang.String;"); primitive
+                            // arrays ("[B") pass.
+                            String name = desc.getName().replaceFirst("^\\[+L?", "");
+                            if (name.length() > 1 && !name.startsWith("java.lang.") && !name.startsWith("java.util.")
+                                    && !name.startsWith("io.caltatix.mushroomova.")) {
+                                throw new InvalidClassException(name, "not a cached type");
+                            }
+                            return super.resolveClass(desc);
+                        }
+                    };
+                    obj = ois.readObject();
+                } finally {
+                    in.close();
+                }
             }
         } catch (Exception e) {
             // nothing to do.

@@ -45,6 +45,14 @@ public class DiskCacheManagerTest {
         mCache.saveList("l", null);
         assertEquals("text", mCache.retrieveObject("o"));
         assertNull(mCache.retrieveList("l"));
+        mCache.saveObject("f", new File("x"));
+        assertNull(mCache.retrieveObject("f"));
+    }
+
+    @Test // an unmounted cache fails without a crash
+    public void unmounted() {
+        ShadowEnvironment.setExternalStorageState("unmounted");
+        assertFalse(mCache.copyCacheFile("a", "b"));
     }
 
     @Test // files written, copied, deleted; empty ones dropped

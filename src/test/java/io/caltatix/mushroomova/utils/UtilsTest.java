@@ -34,4 +34,9 @@ public class UtilsTest {
         assertTrue(equalBundles(nested(b("k", "a")), nested(b("k", "a"))));
         assertFalse(equalBundles(nested(b("k", "a")), nested(b("k", "b"))));
     }
+
+    @Test // the date-time pattern ends in milliseconds
+    public void dateTimeFormat() {
+        assertTrue(Utils.timeFormat(65123, Constants.DATE_TIME_FORMAT).endsWith(":05.123Z"));
+    }
 }
