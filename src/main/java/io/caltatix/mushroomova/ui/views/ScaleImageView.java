@@ -34,7 +34,6 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
     private Matrix mMatrix;
     private int mHeight;
     private int mWidth;
-    private int mR;
 
     /**
      * Once true, setFrame keeps the current matrix on later layouts instead of refitting. Any
@@ -95,11 +94,12 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
     public void setImageBitmap(Bitmap bitmap) {
         super.setImageBitmap(bitmap);
         initialize();
+        // Gestures pivot on the new image's rectangle, also when the current matrix is kept.
+        initSourceImageRect();
     }
 
     @Override
     protected boolean setFrame(int l, int t, int r, int b) {
-        mR = r;
         mWidth = r - l;
         mHeight = b - t;
 
@@ -115,13 +115,13 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
             float sx;
 
             if (mIsDefaultScaleFitCenter) {
-                sx = (float) r / (float) mIntrinsicWidth;
+                sx = (float) mWidth / (float) mIntrinsicWidth;
 
                 if (mIntrinsicHeight * sx > mHeight) {
                     sx = (float) mHeight / (float) mIntrinsicHeight;
                     mMatrix.postScale(sx, sx);
 
-                    paddingX = (r - mWidth) / 2;
+                    paddingX = (int) (mWidth - mIntrinsicWidth * sx) / 2;
                 } else {
                     mMatrix.postScale(sx, sx);
 
@@ -131,7 +131,7 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
             } else {
                 // Non-fit mode fills the height. paddingX centres horizontally and goes negative
                 // when the scaled image is wider than the view.
-                sx = (float) b / (float) mIntrinsicHeight;
+                sx = (float) mHeight / (float) mIntrinsicHeight;
                 mMatrix.postScale(sx, sx);
 
                 paddingX = (int) (mWidth - mIntrinsicWidth * sx) / 2;
@@ -401,13 +401,13 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
         int paddingX = 0;
         int paddingY = 0;
 
-        float sx = (float) mR / (float) mIntrinsicWidth;
+        float sx = (float) mWidth / (float) mIntrinsicWidth;
 
         if (mIntrinsicHeight * sx > mHeight) {
             sx = (float) mHeight / (float) mIntrinsicHeight;
             mMatrix.postScale(sx, sx);
 
-            paddingX = (mR - mWidth) / 2;
+            paddingX = (int) (mWidth - mIntrinsicWidth * sx) / 2;
         } else {
             mMatrix.postScale(sx, sx);
 

@@ -39,4 +39,22 @@ public class ScaleImageViewTest {
         v.zoomTo(1.5f, 150, 150);
         check(v.getMaxScale(), v, MSCALE_X);
     }
+
+    @Test // a frame away from the parent's corner fits and centres by its own size
+    public void offsetFrame() {
+        ScaleImageView v = new ScaleImageView(RuntimeEnvironment.getApplication());
+        v.setImageBitmap(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888));
+        v.layout(100, 0, 300, 200);
+        check(0.5f, v, MSCALE_X);
+        v.setupFitCenterParams();
+        check(0.5f, v, MSCALE_X);
+        v.setImageBitmap(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888));
+        v.layout(100, 0, 300, 200);
+        check(75, v, MTRANS_X);
+        v.setupFitCenterParams();
+        check(75, v, MTRANS_X);
+        v.setFitCenterForDefaultScale(false);
+        v.layout(0, 100, 200, 300);
+        check(0.5f, v, MSCALE_X);
+    }
 }

@@ -87,6 +87,7 @@ public class ArrayAdapter<D, VH extends AbsViewHolder<D>> extends BaseAdapter {
                 view = holder.itemView;
                 view.setTag(holder);
             } catch (Exception e) {
+                throw new RuntimeException(e);
             }
         } else {
             // A recycled view carries the holder that was tagged when it was created.

@@ -58,7 +58,9 @@ public class RecyclerArrayAdapter<D, VH extends AbsViewHolder<D>> extends Recycl
         VH holder = null;
         try {
             holder = mViewsHolderClass.getDeclaredConstructor(ViewGroup.class).newInstance(parent);
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
 
         return holder;
     }
