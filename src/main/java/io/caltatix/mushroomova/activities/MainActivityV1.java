@@ -105,7 +105,7 @@ public class MainActivityV1 extends BaseActivity implements View.OnClickListener
 
         btn = findViewById(R.id.btn_switch_cam);
         btn.setOnClickListener(this);
-        btn.setEnabled(Camera.getNumberOfCameras() > 0);
+        btn.setEnabled(Camera.getNumberOfCameras() > 1);
 
         btn = findViewById(R.id.btn_close_edit);
         btn.setOnClickListener(this);

@@ -263,7 +263,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
         if (show) {
             mBtnSave.setXFraction(-1f);
-            mBtnMail.setXFraction(0f);
+            mBtnMail.setXFraction(1f);
             // The show animation waits until the cancel button has a non-zero height, meaning
             // layout has been measured. The listener removes itself first so the animation starts
             // only once.

@@ -95,6 +95,14 @@ public class MainActivityV1Test {
         }
     }
 
+    // With one camera there is nothing to switch to.
+    @Test
+    public void singleCameraCannotSwitch() {
+        ShadowCamera.clearCameraInfo();
+        TestHelper.cameras(CAMERA_FACING_BACK);
+        assertFalse(Robolectric.buildActivity(MainActivityV1.class).setup().get().findViewById(R.id.btn_switch_cam).isEnabled());
+    }
+
     // Closing the edit of a gallery picture reopens the camera.
     @Test
     public void closingGalleryEditReopensCamera() {
