@@ -298,7 +298,7 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
             case R.id.btn_add_sticker:
                 Intent intent = new Intent(this, StickersActivity.class);
                 // This request code must match the case in onActivityResult.
-                startActivityForResult(intent, 4353);
+                startActivityForResult(intent, REQUEST_CODE_TAKE_STICKER);
                 break;
         }
     }
@@ -307,11 +307,11 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 4353:
+            case REQUEST_CODE_TAKE_STICKER:
                 // A sticker is added only on RESULT_OK with extras present. A null sticker is
                 // ignored by addSticker.
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
-                    Sticker sticker = data.getParcelableExtra("extra_key_sticker");
+                    Sticker sticker = data.getParcelableExtra(EXTRA_KEY_STICKER);
                     addSticker(sticker);
                     updateStickersToolBar();
                 }
@@ -428,7 +428,7 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            switch (event.getAction() & event.getActionMasked()) {
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     // Only the first pointer down, while no pointer is tracked, raises the
                     // sticker. Up or cancel clears the tracked pointer for the next gesture.

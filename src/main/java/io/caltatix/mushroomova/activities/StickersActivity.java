@@ -103,7 +103,7 @@ public class StickersActivity extends BaseActivity implements RecyclerArrayAdapt
             // Logged by full resource name in the form package:type/entry rather than by numeric
             // id.
             GoogleAnalyticsTracker.trackEvent(getApplication(), "Sticker", getResources().getResourceName(((Sticker) item).getImageResId()), null);
-            setResult(RESULT_OK, new Intent().putExtra("extra_key_sticker", (Sticker) item));
+            setResult(RESULT_OK, new Intent().putExtra(EXTRA_KEY_STICKER, (Sticker) item));
             finish();
         }
     }
