@@ -364,13 +364,13 @@ public final class DiskCacheManager {
     public boolean deleteFile(File file) {
         // Only deleting a plain file sets this to true, and delete()'s own result is ignored.
         // Directories always give false.
-        boolean bytesCopied = false;
+        boolean fileDeleted = false;
         try {
             if (file != null) {
                 if (file.isFile()) {
                     //noinspection ResultOfMethodCallIgnored
                     file.delete();
-                    bytesCopied = true;
+                    fileDeleted = true;
                 } else if (file.isDirectory()) {
                     deleteDirectory(file);
                 }
@@ -379,7 +379,7 @@ public final class DiskCacheManager {
 
         }
 
-        return bytesCopied;
+        return fileDeleted;
     }
 
     public void deleteDirectory(File directory) {
